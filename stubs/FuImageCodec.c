@@ -129,7 +129,8 @@ JNIEXPORT jboolean F(ImageEncoderGIF, nEnableTransparency)(JNIEnv *env, jclass c
 JNIEXPORT jboolean F(ImageEncoderGIF, nSetImageSizeToComputeColorTable)(JNIEnv *env, jclass c, jlong h, jint w,
                                                                         jint ht, jobject ec)
 {
-    return Set(env, h, ec, offsetof(Encoder, colorWidth), w, 1, INT32_MAX, 1, __func__)
+    /* an invalid height fails the width too, so that neither is kept */
+    return Set(env, h, ec, offsetof(Encoder, colorWidth), ht < 1 ? 0 : w, 1, INT32_MAX, 1, __func__)
         && Set(env, h, ec, offsetof(Encoder, colorHeight), ht, 1, INT32_MAX, 1, __func__);
 }
 
