@@ -6,6 +6,11 @@ package com.faceunity.ImageCodec;
  */
 public class ImageEncoder
 {
+    static {
+        // Every subclass's Create runs after this, so the native library is in place first.
+        ImageCodecAPI.LibraryLoader.Load();
+    }
+
     /**
      * The handle is cleared whether or not native destroy succeeds, so a second Destroy or any
      * later call passes 0 to native code.

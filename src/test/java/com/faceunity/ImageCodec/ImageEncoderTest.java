@@ -20,8 +20,12 @@ public class ImageEncoderTest
     private final FuImageCodecErrorCode mError = new FuImageCodecErrorCode();
     @Rule public TemporaryFolder mFolder = new TemporaryFolder();
 
+    /** Runs first, so creating an encoder has to load the library with no ImageCodecAPI call before it. */
     @BeforeClass
-    public static void Load() { ImageCodecAPI.LibraryLoader.Load(); }
+    public static void CreatingAnEncoderLoadsTheLibrary() {
+        FuImageCodecErrorCode error = new FuImageCodecErrorCode();
+        assertTrue(ImageEncoderGIF.Create(error).Destroy(error));
+    }
 
     /** Rows of stride bytes: (r, g, b, a) on the left half, opaque white on the right. */
     private static byte[] Frame(int channels, int stride, int r, int g, int b, int a) {
