@@ -147,7 +147,7 @@ public class ImageEncoder
 
     public long GetNativeObject()
     {
-        return  mNativeObject;
+        return mNativeObject;
     }
 
     /**
@@ -156,7 +156,7 @@ public class ImageEncoder
      */
     protected ImageEncoder(long nativeObject)
     {
-        mNativeObject =  nativeObject;
+        mNativeObject = nativeObject;
     }
 
     private static native boolean nDestroy(long nativeObject, ImageCodecAPI.FuImageCodecErrorCode errorCode);
